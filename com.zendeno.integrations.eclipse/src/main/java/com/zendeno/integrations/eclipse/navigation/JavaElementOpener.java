@@ -1,6 +1,7 @@
 package com.zendeno.integrations.eclipse.navigation;
 
 import com.zendeno.integrations.eclipse.EclipsePlugin;
+import com.zendeno.integrations.util.ClassFileLines;
 import com.zendeno.integrations.util.Navigation.SourceLocation;
 import com.zendeno.integrations.util.PackageFilter;
 
@@ -68,7 +69,7 @@ public class JavaElementOpener {
           if (!anonymousNumbers.contains(-1)) {
             IType anonymousType = resolveAnonymousType(anonymousNumbers, type);
             if (anonymousType != null) {
-              enclosingType = result = anonymousType;
+              result = enclosingType = anonymousType;
             } else {
               enclosingType = null;
             }

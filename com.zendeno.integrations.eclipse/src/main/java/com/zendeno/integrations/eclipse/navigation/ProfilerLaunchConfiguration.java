@@ -108,7 +108,7 @@ public class ProfilerLaunchConfiguration extends AbstractProfilerLaunch {
                 }
             }
         }
-        setProjects(new ProjectFilter(javaProjects.toArray(new IJavaProject[0])));
+        setProjects(new JavaElementOpener(javaProjects.toArray(new IJavaProject[0])));
     }
 
     private static IVMInstall findVmInstall(ILaunchConfiguration launchConfig) throws CoreException {
