@@ -1,0 +1,162 @@
+package com.zendeno.integrations.eclipse.navigation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
+import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Profiles launches as a user does and speaks to Eclipse through the ZendeNo stand-in's requests
+ * file; its log tells what ZendeNo and the agent saw.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class ProfilingTest {
+    static final Path STUB_DIR = Path.of(System.getenv("ZENDENO_STUB_DIR"));
+    static final String MAIN = "package p;\n"
+        + "public class Main {\n"
+        + "    Runnable task = new Runnable() {\n"
+        + "        public void run() {}\n"
+        + "    };\n"
+        + "    static String greet(String name, int times) {\n"
+        + "        return name.repeat(times);\n"
+        + "    }\n"
+        + "    public static void main(String[] args) throws Exception {\n"
+        + "        Runnable greeting = () ->\n"
+        + "            System.out.println(greet(\"hi\", 2));\n"
+        + "        greeting.run();\n"
+        + "        Thread.sleep(args.length > 0 ? Long.parseLong(args[0]) : 0);\n"
+        + "    }\n"
+        + "}\n";
+    static final String TEST = "package p;\n"
+        + "public class MainTest {\n"
+        + "    @org.junit.jupiter.api.Test public void greets() { Main.greet(\"a\", 1); }\n"
+        + "}\n";
+
+    static IJavaProject project() throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("app");
+        if (!project.exists()) {
+            project.create(null);
+            project.open(null);
+            IProjectDescription description = project.getDescription();
+            description.setNatureIds(new String[] {JavaCore.NATURE_ID});
+            project.setDescription(description, null);
+            IJavaProject javaProject = JavaCore.create(project);
+            javaProject.setRawClasspath(new IClasspathEntry[] {
+                JavaCore.newSourceEntry(project.getFullPath().append("src")),
+                JavaRuntime.getDefaultJREContainerEntry(),
+                JavaCore.newContainerEntry(new org.eclipse.core.runtime.Path("org.eclipse.jdt.junit.JUNIT_CONTAINER/5"))},
+                project.getFullPath().append("bin"), null);
+            project.getFolder("src").create(true, true, null);
+            project.getFolder("src/p").create(true, true, null);
+            write(project.getFile("src/p/Main.java"), MAIN);
+            write(project.getFile("src/p/MainTest.java"), TEST);
+            project.build(IncrementalProjectBuilder.FULL_BUILD, null);
+        }
+        return JavaCore.create(project);
+    }
+
+    static void write(IFile file, String text) throws Exception {
+        file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+    }
+
+    static ILaunchConfigurationWorkingCopy configuration(String type, String name, String mainType) throws Exception {
+        ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+            .getLaunchConfigurationType(type).newInstance(null, name);
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project().getElementName());
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, mainType);
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_VM_ARGUMENTS, "-Xmx256m");
+        return wc;
+    }
+
+    static String log() throws Exception {
+        Path log = STUB_DIR.resolve("zendeno.log");
+        return Files.exists(log) ? Files.readString(log) : "";
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        Display display = Display.getCurrent();
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            if (!display.readAndDispatch()) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Profiles the configuration to its end; returns what the stand-in logged meanwhile. */
+    static String profile(ILaunchConfigurationWorkingCopy configuration) throws Exception {
+        int before = log().length();
+        ILaunch launch = configuration.launch("profile", null);
+        waitFor(() -> launch.getProcesses().length > 0 && launch.isTerminated());
+        String logged = log().substring(before);
+        Matcher port = Pattern.compile("start: --title=" + configuration.getName() + " .*--port=(\\d+)").matcher(logged);
+        assertTrue(port.find(), logged);
+        assertTrue(logged.contains("agent: port=" + port.group(1) + "\n"), logged);
+        return logged;
+    }
+
+    @Test
+    @Order(1)
+    public void javaApplication() throws Exception {
+        String logged = profile(configuration(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION, "Main", "p.Main"));
+        assertTrue(logged.contains("--class-path=" + project().getProject().getLocation() + "/bin"), logged);
+    }
+
+    @Test
+    @Order(1)
+    public void junitTest() throws Exception {
+        ILaunchConfigurationWorkingCopy wc = configuration("org.eclipse.jdt.junit.launchconfig", "MainTest", "p.MainTest");
+        wc.setAttribute("org.eclipse.jdt.junit.TEST_KIND", "org.eclipse.jdt.junit.loader.junit5");
+        assertTrue(profile(wc).contains("--detached"));
+    }
+
+    @Test
+    @Order(1)
+    public void testngTest() throws Exception {
+        profile(configuration("org.testng.eclipse.launchconfig", "TestNG", "p.Main"));
+    }
+
+    @Test
+    @Order(1)
+    public void bndRun() throws Exception {
+        profile(configuration("bndtools.launch", "Bnd", "p.Main"));
+    }
+
+    @Test
+    @Order(1)
+    public void wtpServer() throws Exception {
+        profile(configuration("stubs.eclipse.server", "Server", "p.Main"));
+    }
+}
