@@ -1,13 +1,20 @@
 package com.zendeno.integrations.eclipse.navigation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zendeno.integrations.eclipse.EclipsePlugin;
+
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +32,8 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -99,9 +108,27 @@ public class ProfilingTest {
         return wc;
     }
 
-    static String log() throws Exception {
-        Path log = STUB_DIR.resolve("zendeno.log");
-        return Files.exists(log) ? Files.readString(log) : "";
+    static String log() {
+        try {
+            Path log = STUB_DIR.resolve("zendeno.log");
+            return Files.exists(log) ? Files.readString(log) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Appends a request for ZendeNo to send; returns what was logged until it was answered. */
+    static String request(String line) throws Exception {
+        int before = log().length();
+        Files.writeString(STUB_DIR.resolve("requests"), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        waitFor(() -> log().substring(before).contains("request: " + line + " -> "));
+        return log().substring(before);
+    }
+
+    static int selectedLine() {
+        IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        return editor == null ? -1
+            : ((ITextSelection) ((ITextEditor) editor).getSelectionProvider().getSelection()).getStartLine();
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {
@@ -158,5 +185,77 @@ public class ProfilingTest {
     @Order(1)
     public void wtpServer() throws Exception {
         profile(configuration("stubs.eclipse.server", "Server", "p.Main"));
+    }
+
+    @Test
+    @Order(2)
+    public void openSourceFromTheProfiler() throws Exception {
+        assertTrue(request("open\tp\tMain\tgreet\t(Ljava/lang/String;I)Ljava/lang/String;").contains("-> true"));
+        waitFor(() -> selectedLine() == 5);
+        request("open\tp\tMain$1\t\t");
+        waitFor(() -> selectedLine() == 2);
+        // A lambda is no method of the source: its line comes from the class file.
+        request("open\tp\tMain\tlambda$0\t()V");
+        waitFor(() -> selectedLine() == 10);
+        assertFalse(request("open\tp\tNowhere\t\t").contains("-> true"));
+    }
+
+    @Test
+    @Order(2)
+    public void packagesForTheProfiler() throws Exception {
+        assertTrue(request("packages").contains("request: packages -> p\n"));
+    }
+
+    @Test
+    @Order(3)
+    public void terminateStopsTheProfiledLaunch() throws Exception {
+        ILaunchConfigurationWorkingCopy wc = configuration(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION, "Sleeper", "p.Main");
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROGRAM_ARGUMENTS, "600000");
+        int before = log().length();
+        ILaunch launch = wc.launch("profile", null);
+        waitFor(() -> launch.getProcesses().length > 0 && log().substring(before).contains("agent: port="));
+        request("terminate");
+        waitFor(launch::isTerminated);
+    }
+
+    @Test
+    @Order(4)
+    public void mainWindowOpensWhenNoSessionIsConnected() throws Exception {
+        int before = log().length();
+        EclipsePlugin.getDefault().showMainWindow();
+        waitFor(() -> log().substring(before).contains("start: \nmain window opened\n"));
+    }
+
+    @Test
+    @Order(5)
+    public void missingLauncherShowsAnErrorAndDoesNotLaunch() throws Exception {
+        IPreferenceStore store = EclipsePlugin.getDefault().getPreferenceStore();
+        String launcher = store.getString(EclipsePlugin.PROPERTY_EXECUTABLE);
+        store.setValue(EclipsePlugin.PROPERTY_EXECUTABLE, "/nonexistent/bin/zendeno");
+        // The test harness hides error dialogs unless this is off.
+        ErrorDialog.AUTOMATED_MODE = false;
+        List<String> dialogs = new ArrayList<>();
+        Display display = Display.getCurrent();
+        Runnable closer = new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if ("ZendeNo integration".equals(shell.getText())) {
+                        dialogs.add(shell.getText());
+                        shell.close();
+                    }
+                }
+                display.timerExec(100, this);
+            }
+        };
+        display.timerExec(100, closer);
+        try {
+            ILaunch launch = configuration(IJavaLaunchConfigurationConstants.ID_JAVA_APPLICATION, "Broken", "p.Main")
+                .launch("profile", null);
+            waitFor(() -> !dialogs.isEmpty());
+            assertEquals(0, launch.getProcesses().length);
+        } finally {
+            display.timerExec(-1, closer);
+            store.setValue(EclipsePlugin.PROPERTY_EXECUTABLE, launcher);
+        }
     }
 }
