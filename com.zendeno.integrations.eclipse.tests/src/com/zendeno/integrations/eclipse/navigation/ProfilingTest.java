@@ -1,12 +1,12 @@
 package com.zendeno.integrations.eclipse.navigation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendeno.integrations.eclipse.EclipsePlugin;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,6 +25,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -33,6 +36,11 @@ import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.pde.core.target.ITargetDefinition;
+import org.eclipse.pde.core.target.ITargetLocation;
+import org.eclipse.pde.core.target.ITargetPlatformService;
+import org.eclipse.pde.core.target.LoadTargetDefinitionJob;
+import org.eclipse.pde.launching.IPDELauncherConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.swt.widgets.Display;
@@ -44,6 +52,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 
 /**
  * Profiles launches as a user does and speaks to Eclipse through the ZendeNo stand-in's requests
@@ -117,12 +127,11 @@ public class ProfilingTest {
         }
     }
 
-    /** Appends a request for ZendeNo to send; returns what was logged until it was answered. */
-    static String request(String line) throws Exception {
+    /** Appends a request for ZendeNo to send and waits until a session gives the answer. */
+    static void request(String line, String answer) throws Exception {
         int before = log().length();
         Files.writeString(STUB_DIR.resolve("requests"), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        waitFor(() -> log().substring(before).contains("request: " + line + " -> "));
-        return log().substring(before);
+        waitFor(() -> log().substring(before).contains("request: " + line + " -> " + answer + "\n"));
     }
 
     static int selectedLine() {
@@ -146,12 +155,14 @@ public class ProfilingTest {
     static String profile(ILaunchConfigurationWorkingCopy configuration) throws Exception {
         int before = log().length();
         ILaunch launch = configuration.launch("profile", null);
-        waitFor(() -> launch.getProcesses().length > 0 && launch.isTerminated());
-        String logged = log().substring(before);
-        Matcher port = Pattern.compile("start: --title=" + configuration.getName() + " .*--port=(\\d+)").matcher(logged);
-        assertTrue(port.find(), logged);
-        assertTrue(logged.contains("agent: port=" + port.group(1) + "\n"), logged);
-        return logged;
+        Pattern port = Pattern.compile("start: --title=" + configuration.getName() + " .*--port=(\\d+)");
+        waitFor(() -> {
+            Matcher started = port.matcher(log().substring(before));
+            return started.find() && log().substring(before).contains("agent: port=" + started.group(1) + "\n");
+        });
+        launch.terminate();
+        waitFor(launch::isTerminated);
+        return log().substring(before);
     }
 
     @Test
@@ -187,23 +198,52 @@ public class ProfilingTest {
         profile(configuration("stubs.eclipse.server", "Server", "p.Main"));
     }
 
+    /** PDE launches get a target made of this runtime's own bundles. */
+    static void pdeTarget() throws Exception {
+        BundleContext context = EclipsePlugin.getDefault().getBundle().getBundleContext();
+        Path plugins = Files.createTempDirectory("target");
+        for (Bundle bundle : context.getBundles()) {
+            Optional<File> file = FileLocator.getBundleFileLocation(bundle);
+            if (file.isPresent() && !Files.exists(plugins.resolve(file.get().getName()))) {
+                Files.createSymbolicLink(plugins.resolve(file.get().getName()), file.get().toPath());
+            }
+        }
+        ITargetPlatformService service = context.getService(context.getServiceReference(ITargetPlatformService.class));
+        ITargetDefinition target = service.newTarget();
+        target.setTargetLocations(new ITargetLocation[] {service.newDirectoryLocation(plugins.toString())});
+        service.saveTargetDefinition(target);
+        Job job = new LoadTargetDefinitionJob(target);
+        job.schedule();
+        job.join();
+    }
+
+    @Test
+    @Order(1)
+    public void osgiFramework() throws Exception {
+        pdeTarget();
+        ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+            .getLaunchConfigurationType("org.eclipse.pde.ui.EquinoxLauncher").newInstance(null, "OSGi");
+        wc.setAttribute(IPDELauncherConstants.USE_DEFAULT, true);
+        profile(wc);
+    }
+
     @Test
     @Order(2)
     public void openSourceFromTheProfiler() throws Exception {
-        assertTrue(request("open\tp\tMain\tgreet\t(Ljava/lang/String;I)Ljava/lang/String;").contains("-> true"));
+        request("open\tp\tMain\tgreet\t(Ljava/lang/String;I)Ljava/lang/String;", "true");
         waitFor(() -> selectedLine() == 5);
-        request("open\tp\tMain$1\t\t");
+        request("open\tp\tMain$1\t\t", "true");
         waitFor(() -> selectedLine() == 2);
         // A lambda is no method of the source: its line comes from the class file.
-        request("open\tp\tMain\tlambda$0\t()V");
+        request("open\tp\tMain\tlambda$0\t()V", "true");
         waitFor(() -> selectedLine() == 10);
-        assertFalse(request("open\tp\tNowhere\t\t").contains("-> true"));
+        request("open\tp\tNowhere\t\t", "false");
     }
 
     @Test
     @Order(2)
     public void packagesForTheProfiler() throws Exception {
-        assertTrue(request("packages").contains("request: packages -> p\n"));
+        request("packages", "p");
     }
 
     @Test
@@ -214,7 +254,7 @@ public class ProfilingTest {
         int before = log().length();
         ILaunch launch = wc.launch("profile", null);
         waitFor(() -> launch.getProcesses().length > 0 && log().substring(before).contains("agent: port="));
-        request("terminate");
+        request("terminate", "true");
         waitFor(launch::isTerminated);
     }
 
