@@ -199,7 +199,19 @@ public class ProfilingTest {
     }
 
     /** PDE launches get a target made of this runtime's own bundles. */
-    static void pdeTarget() throws Exception {
+    static ILaunchConfigurationWorkingCopy pdeConfiguration(String type, String name) throws Exception {
+        if (pdeTarget == null) {
+            pdeTarget = pdeTarget();
+        }
+        ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
+            .getLaunchConfigurationType(type).newInstance(null, name);
+        wc.setAttribute(IPDELauncherConstants.USE_DEFAULT, true);
+        return wc;
+    }
+
+    static ITargetDefinition pdeTarget;
+
+    static ITargetDefinition pdeTarget() throws Exception {
         BundleContext context = EclipsePlugin.getDefault().getBundle().getBundleContext();
         Path plugins = Files.createTempDirectory("target");
         for (Bundle bundle : context.getBundles()) {
@@ -215,16 +227,19 @@ public class ProfilingTest {
         Job job = new LoadTargetDefinitionJob(target);
         job.schedule();
         job.join();
+        return target;
     }
 
     @Test
     @Order(1)
     public void osgiFramework() throws Exception {
-        pdeTarget();
-        ILaunchConfigurationWorkingCopy wc = DebugPlugin.getDefault().getLaunchManager()
-            .getLaunchConfigurationType("org.eclipse.pde.ui.EquinoxLauncher").newInstance(null, "OSGi");
-        wc.setAttribute(IPDELauncherConstants.USE_DEFAULT, true);
-        profile(wc);
+        profile(pdeConfiguration("org.eclipse.pde.ui.EquinoxLauncher", "OSGi"));
+    }
+
+    @Test
+    @Order(1)
+    public void eclipseApplication() throws Exception {
+        profile(pdeConfiguration("org.eclipse.pde.ui.RuntimeWorkbench", "Workbench"));
     }
 
     @Test
