@@ -87,8 +87,11 @@ public class ProfilingTest {
         if (!project.exists()) {
             project.create(null);
             project.open(null);
+            project.getFolder("META-INF").create(true, true, null);
+            write(project.getFile("META-INF/MANIFEST.MF"),
+                "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: app\nBundle-Version: 1.0.0\n");
             IProjectDescription description = project.getDescription();
-            description.setNatureIds(new String[] {JavaCore.NATURE_ID});
+            description.setNatureIds(new String[] {JavaCore.NATURE_ID, "org.eclipse.pde.PluginNature"});
             project.setDescription(description, null);
             IJavaProject javaProject = JavaCore.create(project);
             javaProject.setRawClasspath(new IClasspathEntry[] {
@@ -234,6 +237,16 @@ public class ProfilingTest {
     @Order(1)
     public void osgiFramework() throws Exception {
         profile(pdeConfiguration("org.eclipse.pde.ui.EquinoxLauncher", "OSGi"));
+    }
+
+    @Test
+    @Order(1)
+    public void junitPluginTest() throws Exception {
+        ILaunchConfigurationWorkingCopy wc = pdeConfiguration("org.eclipse.pde.ui.JunitLaunchConfig", "PluginTest");
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, project().getElementName());
+        wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_MAIN_TYPE_NAME, "p.MainTest");
+        wc.setAttribute("org.eclipse.jdt.junit.TEST_KIND", "org.eclipse.jdt.junit.loader.junit5");
+        assertTrue(profile(wc).contains("--detached"));
     }
 
     @Test
