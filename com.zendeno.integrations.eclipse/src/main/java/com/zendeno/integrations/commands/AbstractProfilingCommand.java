@@ -19,12 +19,8 @@ public abstract class AbstractProfilingCommand {
      * its errors go to this program's.
      */
     public Process start() throws IOException {
-        String launcher = JvmArgumentBuilder.launcher();
-        if (launcher == null || launcher.isEmpty()) {
-            throw new IOException("No ZendeNo launcher is configured");
-        }
         List<String> command = new ArrayList<String>();
-        command.add(launcher);
+        command.add(JvmArgumentBuilder.launcher());
         command.addAll(arguments());
         return new ProcessBuilder(command).redirectError(Redirect.INHERIT).start();
     }

@@ -25,9 +25,13 @@ public final class JvmArgumentBuilder {
         launcherLookup = lookup;
     }
 
-    /** The launcher's path, asked anew from the registered lookup. */
+    /** The launcher's path, asked anew from the registered lookup; throws when none is configured. */
     public static String launcher() {
-        return launcherLookup.get();
+        String launcher = launcherLookup.get();
+        if (launcher == null || launcher.isEmpty()) {
+            throw new IllegalStateException("No ZendeNo launcher is configured");
+        }
+        return launcher;
     }
 
     /** An unreadable file gives an empty map. */
@@ -50,11 +54,7 @@ public final class JvmArgumentBuilder {
      * With mustExist, a missing launcher or library throws.
      */
     public static String build(String javaHome, boolean mustExist) {
-        String launcher = launcher();
-        if (launcher == null || launcher.isEmpty()) {
-            throw new IllegalStateException("No ZendeNo launcher is configured");
-        }
-        File bin = new File(launcher).getAbsoluteFile().getParentFile();
+        File bin = new File(launcher()).getAbsoluteFile().getParentFile();
         File library = new File(bin, "linux-" + arch(javaHome) + "/libzendenoti.so");
         if (mustExist && !library.isFile()) {
             throw new IllegalStateException("The ZendeNo agent is missing: " + library);
