@@ -56,7 +56,7 @@ public class JavaElementOpener {
   public boolean open(SourceLocation sourceLocation) {
     try {
       List<Integer> anonymousNumbers = new ArrayList<>();
-      IType type = findType2(sourceLocation, anonymousNumbers);
+      IType type = findType(sourceLocation, anonymousNumbers);
       if (type == null) {
         return false;
       }
@@ -146,10 +146,9 @@ public class JavaElementOpener {
    */
   private static IMethod findMethod(SourceLocation sourceLocation, IType type)
       throws JavaModelException {
-    IMethod method;
     String[] methodParameterTypes = Signature.getParameterTypes(sourceLocation.getMethodSignature());
     IMethod[] allMethods = type.getMethods();
-    method = null;
+    IMethod method = null;
     for (IMethod m : allMethods) {
       if (matchesMethod(sourceLocation, type, m)) {
         if (sameParameterTypes(m.getParameterTypes(), methodParameterTypes)) {
@@ -192,12 +191,12 @@ public class JavaElementOpener {
       if (children == null) {
         return null;
       }
-      List<IJavaElement> allAnonymousClasses =
+      List<IJavaElement> fieldAnonymousClasses =
           anonymousTypes(Arrays.stream(children).filter(
               c -> c.getElementType() == IJavaElement.FIELD || c.getElementType() == IJavaElement.INITIALIZER));
       List<IJavaElement> localAnonymousClasses =
           anonymousTypes(Arrays.stream(children).filter(c -> c.getElementType() == IJavaElement.METHOD));
-      List<IJavaElement> anonymousClasses = new ArrayList<>(allAnonymousClasses);
+      List<IJavaElement> anonymousClasses = new ArrayList<>(fieldAnonymousClasses);
       anonymousClasses.addAll(localAnonymousClasses);
       if (anonymousClasses.size() >= i) {
         type = (IType) anonymousClasses.get(i - 1);
@@ -278,7 +277,7 @@ public class JavaElementOpener {
     return result;
   }
 
-  private IType findType2(SourceLocation sourceLocation, List<Integer> anonymousNumbers)
+  private IType findType(SourceLocation sourceLocation, List<Integer> anonymousNumbers)
       throws JavaModelException {
     String qualifiedName = qualifiedName(sourceLocation);
     qualifiedName = stripAnonymousSuffixes(qualifiedName, anonymousNumbers);
