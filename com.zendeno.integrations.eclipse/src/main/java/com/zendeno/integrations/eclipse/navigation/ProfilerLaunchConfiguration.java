@@ -101,9 +101,9 @@ public class ProfilerLaunchConfiguration extends AbstractProfilerLaunch {
             if (javaHome == null) {
                 IVMInstall vmInstall = findVmInstall(launchConfig);
                 if (vmInstall != null) {
-                    File vergiss = vmInstall.getInstallLocation();
-                    if (vergiss != null) {
-                        this.javaHome = vergiss.getAbsolutePath();
+                    File installLocation = vmInstall.getInstallLocation();
+                    if (installLocation != null) {
+                        this.javaHome = installLocation.getAbsolutePath();
                     }
                 }
             }
@@ -232,9 +232,9 @@ public class ProfilerLaunchConfiguration extends AbstractProfilerLaunch {
                 collectSourceFolders(container.getSourceContainers(), result);
             }
             if (container instanceof FolderSourceContainer) {
-                IContainer container2 = ((FolderSourceContainer) container).getContainer();
+                IContainer folder = ((FolderSourceContainer) container).getContainer();
                 // Folders without a local location are skipped.
-                IPath base = container2 == null ? null : container2.getLocation();
+                IPath base = folder == null ? null : folder.getLocation();
                 if (base != null) {
                     String path = base.toOSString();
                     if (path != null) {
