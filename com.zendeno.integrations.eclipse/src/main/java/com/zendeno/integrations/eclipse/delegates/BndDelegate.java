@@ -80,7 +80,7 @@ public class BndDelegate implements ILaunchConfigurationDelegate2 {
     if (delegate instanceof ILaunchConfigurationDelegate2) {
       return (ILaunchConfigurationDelegate2) delegate;
     }
-    throw new CoreException(new Status(IStatus.ERROR, "com.zendeno.integrations.eclipse", 0,
+    throw new CoreException(new Status(IStatus.ERROR, EclipsePlugin.PLUGIN_ID, 0,
         "The Bnd launch delegate does not support launch checks", null));
   }
 
@@ -98,7 +98,7 @@ public class BndDelegate implements ILaunchConfigurationDelegate2 {
       return delegates[0].getDelegate();
     }
     if (delegates.length == 0) {
-      throw launchException("No Bnd run launch delegate is available", (Throwable) null);
+      throw launchException("No Bnd run launch delegate is available", null);
     }
 
     ILaunchDelegate preferredDelegate = configuration.getPreferredDelegate(modes);
@@ -106,7 +106,7 @@ public class BndDelegate implements ILaunchConfigurationDelegate2 {
       preferredDelegate = type.getPreferredDelegate(modes);
     }
     if (preferredDelegate == null) {
-      throw launchException("No preferred Bnd run launch delegate is configured", (Throwable) null);
+      throw launchException("No preferred Bnd run launch delegate is configured", null);
     }
     return preferredDelegate.getDelegate();
   }
@@ -137,13 +137,13 @@ public class BndDelegate implements ILaunchConfigurationDelegate2 {
   private static String getVmInstallPath(Object delegate, ILaunchConfiguration configuration)
       throws CoreException {
     if (!(delegate instanceof AbstractJavaLaunchConfigurationDelegate)) {
-      throw launchException("The Bnd launch delegate does not provide a Java VM", (Throwable) null);
+      throw launchException("The Bnd launch delegate does not provide a Java VM", null);
     }
 
     IVMInstall install = ((AbstractJavaLaunchConfigurationDelegate) delegate).getVMInstall(configuration);
     File installLocation = install == null ? null : install.getInstallLocation();
     if (installLocation == null) {
-      throw launchException("The Bnd launch delegate did not select a Java VM", (Throwable) null);
+      throw launchException("The Bnd launch delegate did not select a Java VM", null);
     }
     return installLocation.getAbsolutePath();
   }
@@ -170,7 +170,7 @@ public class BndDelegate implements ILaunchConfigurationDelegate2 {
   }
 
   private static CoreException launchException(String message, Throwable cause) {
-    return new CoreException(new Status(IStatus.ERROR, "com.zendeno.integrations.eclipse", 0, message, cause));
+    return new CoreException(new Status(IStatus.ERROR, EclipsePlugin.PLUGIN_ID, 0, message, cause));
   }
 
   /**
